@@ -50,6 +50,7 @@ class ChessCanvas extends Canvas implements CommandListener
     // Maps ranks to square offsets in square array
 
     static final int[]	ROW_OFFSETS = {
+	110, 98, 86, 74, 62, 50, 38, 26
 										};
 
     // Piece images, per sprite one for light and one for dark squares
@@ -891,12 +892,17 @@ class ChessCanvas extends Canvas implements CommandListener
     }
 
     private Image loadImage(String filename) throws IOException {
-	if ((imageLoadMode) == MODE_PLAIN) {
-	    return Image.createImage(filename);
-	} else if ((imageLoadMode) == MODE_PREFIXED) {
+	try {
+	    if ((imageLoadMode) == MODE_PLAIN) {
+		return Image.createImage(filename);
+	    } else if ((imageLoadMode) == MODE_PREFIXED) {
+		return Image.createImage(TITLE_TEXT + filename);
+	    }
 	    return Image.createImage(TITLE_TEXT + filename);
+	} catch (IOException e) {
+	    // Missing art: a blank, fully transparent placeholder
+	    return Image.createRGBImage(new int[cellWidth * cellHeight], cellWidth, cellHeight, true);
 	}
-	return Image.createImage(TITLE_TEXT + filename);
     }
 
     int toIndex(int x, int y) {
