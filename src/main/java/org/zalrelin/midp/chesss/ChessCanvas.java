@@ -664,9 +664,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    return true;
 	case STATE_SELECTED:
 	    int fromSq = toIndex(selectedCol, selectedRow);
-	    if (legalMoves == null) {
-		legalMoves = game.generateMoves();
-	    }
+	    legalMoves = game.generateMoves();
 	    int selMoveIndex = game.findMove(legalMoves, fromSq, sq);
 	    if (selMoveIndex == -1) {
 		//cancel selection

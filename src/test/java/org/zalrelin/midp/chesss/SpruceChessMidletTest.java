@@ -165,6 +165,19 @@ public class SpruceChessMidletTest {
     }
 
     @Test
+    public void blackMovesAfterACancelledSelectionAndAChangeOfSide() throws Exception {
+        SpruceChessMidlet midlet = start();
+        ChessCanvas c = board(midlet);
+        tap(c, "e2");
+        tap(c, "e5");
+        choose(midlet, midlet.sideCommand, 0, "okCommand");
+        waitForComputer(c);
+        tap(c, "h7");
+        tap(c, "h6");
+        assertEquals(ChessGame.PAWN, c.game.getPiece(sq("h6")));
+    }
+
+    @Test
     public void gameSavedOnExitComesBackAtTheNextStart() throws Exception {
         SpruceChessMidlet midlet = start();
         ChessCanvas c = board(midlet);
