@@ -260,6 +260,8 @@ class ChessCanvas extends Canvas implements CommandListener
 		rs = null;
 		
 		game = g;
+	    } else {
+		rs.closeRecordStore();
 	    }
 	} catch (Exception e) {
 	    try {
@@ -739,6 +741,13 @@ class ChessCanvas extends Canvas implements CommandListener
 	drawBoard();
 	repaint();
 	serviceRepaints();
+	if (game.status == 0 || game.status == 2) {
+	    statusText = game.status == 0 ? TITLE_TEXT : TITLE_TEXT;
+	    state = STATE_ENDGAME;
+	    drawBoard();
+	    repaint();
+	    return;
+	}
 	startSearch();
     }
 

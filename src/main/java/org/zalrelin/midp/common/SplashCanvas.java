@@ -16,7 +16,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     private Displayable nextScreen;
     private Timer timer = new Timer();
     private Image image = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean ready = true;
     private Font smallFont;
     private Font titleFont = null;
@@ -99,18 +99,18 @@ public class SplashCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff); // White
         graphics.fillRect(0, 0, getWidth(), getHeight());
 
-        if (!flag) {
-            if (image == null) {
-                // Create the splash image from the embedded bytes
-                try {
-                    image = Image.createImage(imageData, 0, imageData.length);
-                } catch (Exception x) {
-                    System.out.println(x.getMessage());
-                    System.out.println(x);
-                    return;
-                }
+        if (image == null) {
+            // Create the splash image from the embedded bytes
+            try {
+                image = Image.createImage(imageData, 0, imageData.length);
+            } catch (Exception x) {
+                System.out.println(x.getMessage());
+                System.out.println(x);
+                return;
             }
+        }
 
+        if (!flag) {
             if (frame == 0) {
                 graphics.drawImage(image, getWidth() / 2, getHeight() / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
@@ -143,8 +143,10 @@ public class SplashCanvas extends Canvas implements Runnable {
 
         // Draw title text in upper half of canvas
         graphics.setFont(titleFont);
-        graphics.drawString(title, getWidth() / 2, fh / 2,
-                Graphics.TOP | Graphics.HCENTER);
+        if (title != null) {
+            graphics.drawString(title, getWidth() / 2, fh / 2,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
 
         // Write other text in lower half of canvas
         graphics.setFont(smallFont);
@@ -162,12 +164,15 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     protected void showNotify() {
         timer.schedule(new DismissTask(), 2500);
-        running = true;
-        new Thread(this).start();
+        if (!running) {
+            running = true;
+            new Thread(this).start();
+        }
     }
 
     private void dismiss() {
         timer.cancel();
+        running = false;
         display.setCurrent(nextScreen);
     }
 
@@ -183,7 +188,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                 if (running) {
                     Thread.sleep(500);
                     repaint();
-                } else if (!flag) {
+                } else {
                     return;
                 }
                 frame = (frame + 1) % 2;

@@ -9,14 +9,18 @@ import static org.zalrelin.midp.chesss.ChessGameTest.saved;
 import static org.zalrelin.midp.chesss.ChessGameTest.sq;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.zalrelin.midp.common.SplashCanvas;
 
 // The jobs, played on the MIDlet as MicroEmulator starts it (in-process, record store in memory)
 public class SpruceChessMidletTest {
@@ -71,11 +75,36 @@ public class SpruceChessMidletTest {
         shown(midlet, ChessCanvas.class);
     }
 
+    // Threads that run a splash screen's animation
+    static int splashThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(SplashCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                    ++n;
+                }
+            }
+        }
+        return n;
+    }
+
     @Test
     public void splashHandsOverToTheStartPosition() throws Exception {
-        ChessCanvas c = board(start());
+        SpruceChessMidlet midlet = start();
+        // It paints with "enabled" set too
+        Method paint = SplashCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        SplashCanvas.enabled = true;
+        paint.invoke(shown(midlet, SplashCanvas.class), Image.createImage(10, 10).getGraphics());
+        SplashCanvas.enabled = false;
+        int animations = splashThreads();
+
+        ChessCanvas c = board(midlet);
         assertEquals(ChessCanvas.STATE_IDLE, c.state);
         assertArrayEquals(saved(new ChessGame()), saved(c.game));
+        // Its animation ends with it
+        Thread.sleep(700);
+        assertTrue(splashThreads() < animations);
     }
 
     @Test
@@ -129,6 +158,14 @@ public class SpruceChessMidletTest {
         c.commandAction(List.SELECT_COMMAND, list);
         assertEquals(ChessGame.KNIGHT, c.game.getPiece(sq("a8")));
         assertSame(c, shown(midlet, ChessCanvas.class));
+
+        // A promotion that mates ends the game
+        waitForComputer(c);
+        c.game = position("4k3/R6P/4K3/8/8/8/8/8", 0);
+        tap(c, "h7");
+        tap(c, "h8");
+        c.commandAction(List.SELECT_COMMAND, (List) shown(midlet, List.class));
+        assertEquals(ChessCanvas.STATE_ENDGAME, c.state);
     }
 
     @Test
