@@ -34,18 +34,18 @@ class ChessCanvas extends Canvas implements CommandListener
     private int darkColor = DARK_SQUARE_COLOR;
     private int lightColor = LIGHT_SQUARE_COLOR;
 
-    static final int SPRITE_1 = 1;
-    static final int SPRITE_2 = 2;
-    static final int SPRITE_3 = 3;
-    static final int SPRITE_4 = 4;
-    static final int SPRITE_5 = 5;
-    static final int SPRITE_6 = 6;
-    static final int SPRITE_7 = 7;
-    static final int SPRITE_8 = 8;
-    static final int SPRITE_9 = 9;
-    static final int SPRITE_10 = 10;
-    static final int SPRITE_11 = 11;
-    static final int SPRITE_12 = 12;
+    static final int SPRITE_WHITE_KING = 1;
+    static final int SPRITE_WHITE_QUEEN = 2;
+    static final int SPRITE_WHITE_KNIGHT = 3;
+    static final int SPRITE_WHITE_ROOK = 4;
+    static final int SPRITE_WHITE_BISHOP = 5;
+    static final int SPRITE_WHITE_PAWN = 6;
+    static final int SPRITE_BLACK_KING = 7;
+    static final int SPRITE_BLACK_QUEEN = 8;
+    static final int SPRITE_BLACK_KNIGHT = 9;
+    static final int SPRITE_BLACK_ROOK = 10;
+    static final int SPRITE_BLACK_BISHOP = 11;
+    static final int SPRITE_BLACK_PAWN = 12;
 
     // Maps ranks to square offsets in square array
 
@@ -466,7 +466,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	yOffset += boardY;
 
 	switch (piece) {
-	case SPRITE_1:
+	case SPRITE_WHITE_KING:
 	    if (onLightSquare) {
 		g.drawImage(pieceImage21, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -474,7 +474,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_2: 
+	case SPRITE_WHITE_QUEEN: 
 	    if (onLightSquare) {
 		g.drawImage(pieceImage17, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -482,7 +482,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_3:  
+	case SPRITE_WHITE_KNIGHT:  
 	    if (onLightSquare) {
 		g.drawImage(pieceImage5, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -490,7 +490,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_4:  
+	case SPRITE_WHITE_ROOK:  
 	    if (onLightSquare) {
 		g.drawImage(pieceImage9, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -498,7 +498,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_5: 
+	case SPRITE_WHITE_BISHOP: 
 	    if (onLightSquare) {
 		g.drawImage(pieceImage13, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -506,7 +506,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_6: 
+	case SPRITE_WHITE_PAWN: 
 	    if (onLightSquare) {
 		g.drawImage(pieceImage3, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -514,7 +514,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_7:
+	case SPRITE_BLACK_KING:
 	    if (onLightSquare) {
 		g.drawImage(pieceImage23, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -522,7 +522,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_8:
+	case SPRITE_BLACK_QUEEN:
 	    if (onLightSquare) {
 		g.drawImage(pieceImage19, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -530,7 +530,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_9:
+	case SPRITE_BLACK_KNIGHT:
 	    if (onLightSquare) {
 		g.drawImage(pieceImage7, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -538,7 +538,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_10:
+	case SPRITE_BLACK_ROOK:
 	    if (onLightSquare) {
 		g.drawImage(pieceImage11, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -546,7 +546,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_11:
+	case SPRITE_BLACK_BISHOP:
 	    if (onLightSquare) {
 		g.drawImage(pieceImage15, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -554,7 +554,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    }
 	    break;
 
-	case SPRITE_12:
+	case SPRITE_BLACK_PAWN:
 	    if (onLightSquare) {
 		g.drawImage(pieceImage1, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
@@ -935,19 +935,19 @@ class ChessCanvas extends Canvas implements CommandListener
 	
 	switch (type) {
 	case 2:
-	    return side == 0 ? SPRITE_6 : SPRITE_12;
+	    return side == 0 ? SPRITE_WHITE_PAWN : SPRITE_BLACK_PAWN;
 	case 6:
 	case 106:
-	    return side == 0 ? SPRITE_4 : SPRITE_10;
+	    return side == 0 ? SPRITE_WHITE_ROOK : SPRITE_BLACK_ROOK;
 	case 8:
-	    return side == 0 ? SPRITE_3 : SPRITE_9;
+	    return side == 0 ? SPRITE_WHITE_KNIGHT : SPRITE_BLACK_KNIGHT;
 	case 10:
-	    return side == 0 ? SPRITE_5 : SPRITE_11;
+	    return side == 0 ? SPRITE_WHITE_BISHOP : SPRITE_BLACK_BISHOP;
 	case 12:
-	    return side == 0 ? SPRITE_2 : SPRITE_8;
+	    return side == 0 ? SPRITE_WHITE_QUEEN : SPRITE_BLACK_QUEEN;
 	case 14:
 	case 114:
-	    return side == 0 ? SPRITE_1 : SPRITE_7;
+	    return side == 0 ? SPRITE_WHITE_KING : SPRITE_BLACK_KING;
 	default:
 	    throw new Error(TITLE_TEXT);
 	}
