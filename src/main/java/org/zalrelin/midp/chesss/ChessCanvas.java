@@ -338,7 +338,7 @@ class ChessCanvas extends Canvas implements CommandListener
     public void paintLabel(Graphics g, int pos, int x, int y) {
 	int offset = 2;
 
-	if (isDarkSquare(x, y)) {
+	if (isLightSquare(x, y)) {
 	    g.setColor(BLACK);
 	} else {
 	    g.setColor(WHITE);
@@ -380,9 +380,9 @@ class ChessCanvas extends Canvas implements CommandListener
 
 	for (x = 0; x < BOARD_WIDTH; ++x) {
 	    for (y = 0; y < BOARD_HEIGHT; ++y) {
-		boolean isDark = this.isDarkSquare(x, y);
+		boolean isLight = this.isLightSquare(x, y);
 
-		if (!isDark) {
+		if (!isLight) {
 		    g.setColor(darkColor);
 		} else {
 		    g.setColor(lightColor);
@@ -402,10 +402,10 @@ class ChessCanvas extends Canvas implements CommandListener
 
 	//Draw cursor
 
-	drawHighlight(g, cursorCol, cursorRow, isDarkSquare(cursorCol, cursorRow));
+	drawHighlight(g, cursorCol, cursorRow, isLightSquare(cursorCol, cursorRow));
 
 	if (hasSelection) {
-	    drawHighlight(g, selectedCol, selectedRow, isDarkSquare(selectedCol, selectedRow));
+	    drawHighlight(g, selectedCol, selectedRow, isLightSquare(selectedCol, selectedRow));
 	}
 
 	// Draw border:
@@ -419,9 +419,9 @@ class ChessCanvas extends Canvas implements CommandListener
 
     // Draw a double-thickness contrasting frame around the cell XY
 
-    private void drawHighlight(Graphics g, int x, int y, boolean onDarkSquare) {
+    private void drawHighlight(Graphics g, int x, int y, boolean onLightSquare) {
 	if (imageLoadMode != MODE_NONE) {
-	    if (onDarkSquare) {
+	    if (onLightSquare) {
 		g.setColor(WHITE);
 	    } else {
 		g.setColor(BLACK);
@@ -429,7 +429,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    g.drawRect(boardX + x * cellWidth,
 		       boardY + y * cellHeight, cellWidth - 1, cellHeight - 1);
 
-	    if (onDarkSquare) {
+	    if (onLightSquare) {
 		g.setColor(BLACK);
 	    } else {
 		g.setColor(WHITE);
@@ -437,7 +437,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    g.drawRect(boardX + x * cellWidth + 1,
 		       boardY + y * cellHeight + 1, cellWidth - 3, cellHeight - 3);
 	} else {
-	    if (onDarkSquare) {
+	    if (onLightSquare) {
 		g.setColor(WHITE);
 	    } else {
 		g.setColor(BLACK);
@@ -446,7 +446,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    g.drawRect(boardX + x * cellWidth - 1,
 		       boardY + y * cellHeight - 1, cellWidth + 1, cellHeight + 1);
 
-	    if (onDarkSquare) {
+	    if (onLightSquare) {
 		g.setColor(BLACK);
 	    } else {
 		g.setColor(WHITE);
@@ -457,7 +457,7 @@ class ChessCanvas extends Canvas implements CommandListener
     }
 
     public void drawPiece(Graphics g, int piece, int x, int y) {
-	boolean onLightSquare = !isDarkSquare(x, y);
+	boolean onDarkSquare = !isLightSquare(x, y);
 
 	int xOffset = Math.max(0, (cellWidth - pieceImageWidth) / 2)
 	    , yOffset = Math.max(0, (cellHeight - pieceImageHeight) / 2);
@@ -467,7 +467,7 @@ class ChessCanvas extends Canvas implements CommandListener
 
 	switch (piece) {
 	case SPRITE_WHITE_KING:
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage21, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage22, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -475,7 +475,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_WHITE_QUEEN: 
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage17, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage18, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -483,7 +483,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_WHITE_KNIGHT:  
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage5, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage6, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -491,7 +491,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_WHITE_ROOK:  
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage9, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage10, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -499,7 +499,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_WHITE_BISHOP: 
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage13, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage14, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -507,7 +507,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_WHITE_PAWN: 
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage3, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage4, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -515,7 +515,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_BLACK_KING:
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage23, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage24, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -523,7 +523,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_BLACK_QUEEN:
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage19, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage20, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -531,7 +531,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_BLACK_KNIGHT:
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage7, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage8, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -539,7 +539,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_BLACK_ROOK:
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage11, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage12, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -547,7 +547,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_BLACK_BISHOP:
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage15, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage16, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -555,7 +555,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    break;
 
 	case SPRITE_BLACK_PAWN:
-	    if (onLightSquare) {
+	    if (onDarkSquare) {
 		g.drawImage(pieceImage1, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.drawImage(pieceImage2, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
@@ -564,7 +564,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	}
     }
     
-    boolean isDarkSquare(int x, int y) {
+    boolean isLightSquare(int x, int y) {
 	return (((x + y) % 2) == 0);
     }
     
