@@ -55,30 +55,30 @@ class ChessCanvas extends Canvas implements CommandListener
 
     // Piece images, per sprite one for light and one for dark squares
 
-    Image	pieceImage1	=	null;
-    Image	pieceImage2	=	null;
-    Image	pieceImage3	=	null;
-    Image	pieceImage4	=	null;
-    Image	pieceImage5	=	null;
-    Image	pieceImage6	=	null;
-    Image	pieceImage7	=	null;
-    Image	pieceImage8	=	null;
-    Image	pieceImage9	=	null;
-    Image	pieceImage10	=	null;
-    Image	pieceImage11	=	null;
-    Image	pieceImage12	=	null;
-    Image	pieceImage13	=	null;
-    Image	pieceImage14	=	null;
-    Image	pieceImage15	=	null;
-    Image	pieceImage16	=	null;
-    Image	pieceImage17	=	null;
-    Image	pieceImage18	=	null;
-    Image	pieceImage19	=	null;
-    Image	pieceImage20	=	null;
-    Image	pieceImage21	=	null;
-    Image	pieceImage22	=	null;
-    Image	pieceImage23	=	null;
-    Image	pieceImage24	=	null;
+    Image	blackPawnOnDark	=	null;
+    Image	blackPawnOnLight	=	null;
+    Image	whitePawnOnDark	=	null;
+    Image	whitePawnOnLight	=	null;
+    Image	whiteKnightOnDark	=	null;
+    Image	whiteKnightOnLight	=	null;
+    Image	blackKnightOnDark	=	null;
+    Image	blackKnightOnLight	=	null;
+    Image	whiteRookOnDark	=	null;
+    Image	whiteRookOnLight	=	null;
+    Image	blackRookOnDark	=	null;
+    Image	blackRookOnLight	=	null;
+    Image	whiteBishopOnDark	=	null;
+    Image	whiteBishopOnLight	=	null;
+    Image	blackBishopOnDark	=	null;
+    Image	blackBishopOnLight	=	null;
+    Image	whiteQueenOnDark	=	null;
+    Image	whiteQueenOnLight	=	null;
+    Image	blackQueenOnDark	=	null;
+    Image	blackQueenOnLight	=	null;
+    Image	whiteKingOnDark	=	null;
+    Image	whiteKingOnLight	=	null;
+    Image	blackKingOnDark	=	null;
+    Image	blackKingOnLight	=	null;
 
     private static final String TITLE_TEXT = "";
 
@@ -189,37 +189,37 @@ class ChessCanvas extends Canvas implements CommandListener
 	try {
 	    this.offscreenImage = Image.createImage(canvasWidth, canvasHeight);
 
-	    pieceImage1 = this.loadImage(TITLE_TEXT);
-	    pieceImage2 = this.loadImage(TITLE_TEXT);
-	    pieceImage3 = this.loadImage(TITLE_TEXT);
-	    pieceImage4 = this.loadImage(TITLE_TEXT);
-	    pieceImage7 = this.loadImage(TITLE_TEXT);
-	    pieceImage8 = this.loadImage(TITLE_TEXT);
-	    pieceImage5 = this.loadImage(TITLE_TEXT);
-	    pieceImage6 = this.loadImage(TITLE_TEXT);
-	    pieceImage11 = this.loadImage(TITLE_TEXT);
-	    pieceImage12 = this.loadImage(TITLE_TEXT);
-	    pieceImage9 = this.loadImage(TITLE_TEXT);
-	    pieceImage10 = this.loadImage(TITLE_TEXT);
-	    pieceImage15 = this.loadImage(TITLE_TEXT);
-	    pieceImage16 = this.loadImage(TITLE_TEXT);
-	    pieceImage13 = this.loadImage(TITLE_TEXT);
-	    pieceImage14 = this.loadImage(TITLE_TEXT);
-	    pieceImage19 = this.loadImage(TITLE_TEXT);
-	    pieceImage20 = this.loadImage(TITLE_TEXT);
-	    pieceImage17 = this.loadImage(TITLE_TEXT);
-	    pieceImage18 = this.loadImage(TITLE_TEXT);
-	    pieceImage23 = this.loadImage(TITLE_TEXT);
-	    pieceImage24 = this.loadImage(TITLE_TEXT);
-	    pieceImage21 = this.loadImage(TITLE_TEXT);
-	    pieceImage22 = this.loadImage(TITLE_TEXT);
+	    blackPawnOnDark = this.loadImage(TITLE_TEXT);
+	    blackPawnOnLight = this.loadImage(TITLE_TEXT);
+	    whitePawnOnDark = this.loadImage(TITLE_TEXT);
+	    whitePawnOnLight = this.loadImage(TITLE_TEXT);
+	    blackKnightOnDark = this.loadImage(TITLE_TEXT);
+	    blackKnightOnLight = this.loadImage(TITLE_TEXT);
+	    whiteKnightOnDark = this.loadImage(TITLE_TEXT);
+	    whiteKnightOnLight = this.loadImage(TITLE_TEXT);
+	    blackRookOnDark = this.loadImage(TITLE_TEXT);
+	    blackRookOnLight = this.loadImage(TITLE_TEXT);
+	    whiteRookOnDark = this.loadImage(TITLE_TEXT);
+	    whiteRookOnLight = this.loadImage(TITLE_TEXT);
+	    blackBishopOnDark = this.loadImage(TITLE_TEXT);
+	    blackBishopOnLight = this.loadImage(TITLE_TEXT);
+	    whiteBishopOnDark = this.loadImage(TITLE_TEXT);
+	    whiteBishopOnLight = this.loadImage(TITLE_TEXT);
+	    blackQueenOnDark = this.loadImage(TITLE_TEXT);
+	    blackQueenOnLight = this.loadImage(TITLE_TEXT);
+	    whiteQueenOnDark = this.loadImage(TITLE_TEXT);
+	    whiteQueenOnLight = this.loadImage(TITLE_TEXT);
+	    blackKingOnDark = this.loadImage(TITLE_TEXT);
+	    blackKingOnLight = this.loadImage(TITLE_TEXT);
+	    whiteKingOnDark = this.loadImage(TITLE_TEXT);
+	    whiteKingOnLight = this.loadImage(TITLE_TEXT);
 
 	} catch (Exception e) {
 		System.out.println(TITLE_TEXT + e.getMessage());
 	}
 
-	pieceImageWidth = pieceImage23.getWidth();
-	pieceImageHeight = pieceImage23.getHeight();
+	pieceImageWidth = blackKingOnDark.getWidth();
+	pieceImageHeight = blackKingOnDark.getHeight();
 
 	game = new ChessGame();
 	newGame();
@@ -468,97 +468,97 @@ class ChessCanvas extends Canvas implements CommandListener
 	switch (piece) {
 	case SPRITE_WHITE_KING:
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage21, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteKingOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage22, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteKingOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_WHITE_QUEEN: 
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage17, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteQueenOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage18, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteQueenOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_WHITE_KNIGHT:  
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage5, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteKnightOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage6, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteKnightOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_WHITE_ROOK:  
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage9, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteRookOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage10, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteRookOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_WHITE_BISHOP: 
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage13, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteBishopOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage14, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whiteBishopOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_WHITE_PAWN: 
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage3, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whitePawnOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage4, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(whitePawnOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_BLACK_KING:
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage23, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackKingOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage24, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackKingOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_BLACK_QUEEN:
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage19, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackQueenOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage20, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackQueenOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_BLACK_KNIGHT:
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage7, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackKnightOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage8, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackKnightOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_BLACK_ROOK:
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage11, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackRookOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage12, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackRookOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_BLACK_BISHOP:
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage15, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackBishopOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage16, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackBishopOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 
 	case SPRITE_BLACK_PAWN:
 	    if (onDarkSquare) {
-		g.drawImage(pieceImage1, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackPawnOnDark, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(pieceImage2, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(blackPawnOnLight, x * cellWidth + xOffset, y * cellHeight + yOffset, Graphics.TOP | Graphics.LEFT);
 	    }
 	    break;
 	}
@@ -695,10 +695,10 @@ class ChessCanvas extends Canvas implements CommandListener
 		choices[0] = TITLE_TEXT;
 		choices[1] = TITLE_TEXT;
 		mainMenu = new List(TITLE_TEXT, List.IMPLICIT);
-		mainMenu.append(MENU_TEXT_W, game.getSideToMove() == 0 ? pieceImage18 : pieceImage20);
-		mainMenu.append(MENU_TEXT_V, game.getSideToMove() == 0 ? pieceImage6 : pieceImage8);
-		mainMenu.append(MENU_TEXT_X, game.getSideToMove() == 0 ? pieceImage14 : pieceImage16);
-		mainMenu.append(MENU_TEXT_Y, game.getSideToMove() == 0 ? pieceImage10 : pieceImage12);
+		mainMenu.append(MENU_TEXT_W, game.getSideToMove() == 0 ? whiteQueenOnLight : blackQueenOnLight);
+		mainMenu.append(MENU_TEXT_V, game.getSideToMove() == 0 ? whiteKnightOnLight : blackKnightOnLight);
+		mainMenu.append(MENU_TEXT_X, game.getSideToMove() == 0 ? whiteBishopOnLight : blackBishopOnLight);
+		mainMenu.append(MENU_TEXT_Y, game.getSideToMove() == 0 ? whiteRookOnLight : blackRookOnLight);
 		mainMenu.setCommandListener(this);
 		midlet.display.setCurrent(mainMenu);
 		return true;
