@@ -144,7 +144,7 @@ class ChessCanvas extends Canvas implements CommandListener
     private Command okCommand = new Command(TITLE_TEXT, Command.OK, 0);
     private Command cancelCommand = new Command(EMPTY, Command.CANCEL, 0);
 
-    private List mainMenu = null;
+    private List promotionMenu = null;
     private List levelMenu = null;
     private List colorMenu = null;
 
@@ -681,8 +681,8 @@ class ChessCanvas extends Canvas implements CommandListener
 	    drawBoard();
 	    repaint();
 	    serviceRepaints();
-	    int flags = ChessGame.getPromotion(legalMoves[selMoveIndex]);
-	    if (flags == 12 || flags == 6 || flags == 8 || flags == 10) {
+	    int promotion = ChessGame.getPromotion(legalMoves[selMoveIndex]);
+	    if (promotion == 12 || promotion == 6 || promotion == 8 || promotion == 10) {
 		statusText = TITLE_TEXT;
 		drawBoard();
 		repaint();
@@ -694,13 +694,13 @@ class ChessCanvas extends Canvas implements CommandListener
 		choices = new String[len];
 		choices[0] = TITLE_TEXT;
 		choices[1] = TITLE_TEXT;
-		mainMenu = new List(TITLE_TEXT, List.IMPLICIT);
-		mainMenu.append(MENU_TEXT_W, game.getSideToMove() == 0 ? whiteQueenOnLight : blackQueenOnLight);
-		mainMenu.append(MENU_TEXT_V, game.getSideToMove() == 0 ? whiteKnightOnLight : blackKnightOnLight);
-		mainMenu.append(MENU_TEXT_X, game.getSideToMove() == 0 ? whiteBishopOnLight : blackBishopOnLight);
-		mainMenu.append(MENU_TEXT_Y, game.getSideToMove() == 0 ? whiteRookOnLight : blackRookOnLight);
-		mainMenu.setCommandListener(this);
-		midlet.display.setCurrent(mainMenu);
+		promotionMenu = new List(TITLE_TEXT, List.IMPLICIT);
+		promotionMenu.append(MENU_TEXT_W, game.getSideToMove() == 0 ? whiteQueenOnLight : blackQueenOnLight);
+		promotionMenu.append(MENU_TEXT_V, game.getSideToMove() == 0 ? whiteKnightOnLight : blackKnightOnLight);
+		promotionMenu.append(MENU_TEXT_X, game.getSideToMove() == 0 ? whiteBishopOnLight : blackBishopOnLight);
+		promotionMenu.append(MENU_TEXT_Y, game.getSideToMove() == 0 ? whiteRookOnLight : blackRookOnLight);
+		promotionMenu.setCommandListener(this);
+		midlet.display.setCurrent(promotionMenu);
 		return true;
 	    } else {
 		game.makeMove(legalMoves[selMoveIndex]);
@@ -751,11 +751,11 @@ class ChessCanvas extends Canvas implements CommandListener
 	startSearch();
     }
 
-    public void commandAction(Command c2, Displayable d) {
+    public void commandAction(Command c, Displayable d) {
 	boolean resume = true;
-	if (d == levelMenu && c2 == okCommand) {
+	if (d == levelMenu && c == okCommand) {
 	    difficulty = levelMenu.getSelectedIndex();
-	} else if (d == colorMenu && c2 == okCommand) {
+	} else if (d == colorMenu && c == okCommand) {
 	    int side = colorMenu.getSelectedIndex();
 	    side = (side == 0 ? 1 : 0);
 	    if (side == getSideIndex()) {
@@ -767,9 +767,9 @@ class ChessCanvas extends Canvas implements CommandListener
 		    this.state = STATE_THINKING;
 		}
 	    }
-	} else if (d == mainMenu && c2 == List.SELECT_COMMAND) {
+	} else if (d == promotionMenu && c == List.SELECT_COMMAND) {
 	    int piece = 0;
-	    switch (mainMenu.getSelectedIndex()) {
+	    switch (promotionMenu.getSelectedIndex()) {
 	    case 0: piece = 12; break;
 	    case 1: piece = 8; break;
 	    case 2: piece = 10; break;
@@ -778,7 +778,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    promote(piece);
 	    resume = false;
 	}
-	mainMenu = null;
+	promotionMenu = null;
 	levelMenu = null;
 	colorMenu = null;
 
