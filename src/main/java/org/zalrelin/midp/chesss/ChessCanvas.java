@@ -682,7 +682,7 @@ class ChessCanvas extends Canvas implements CommandListener
 	    repaint();
 	    serviceRepaints();
 	    int promotion = ChessGame.getPromotion(legalMoves[selMoveIndex]);
-	    if (promotion == 12 || promotion == 6 || promotion == 8 || promotion == 10) {
+	    if (promotion == ChessGame.QUEEN || promotion == ChessGame.ROOK || promotion == ChessGame.KNIGHT || promotion == ChessGame.BISHOP) {
 		statusText = TITLE_TEXT;
 		drawBoard();
 		repaint();
@@ -709,8 +709,8 @@ class ChessCanvas extends Canvas implements CommandListener
 		state = STATE_IDLE;
 		drawBoard();
 		repaint();
-		if (game.status == 0 || game.status == 2) {
-		    statusText = game.status == 0 ? TITLE_TEXT : TITLE_TEXT;
+		if (game.status == ChessGame.STATUS_MATE || game.status == ChessGame.STATUS_STALEMATE) {
+		    statusText = game.status == ChessGame.STATUS_MATE ? TITLE_TEXT : TITLE_TEXT;
 		    state = STATE_ENDGAME;
 		    drawBoard();
 		    repaint();
@@ -741,8 +741,8 @@ class ChessCanvas extends Canvas implements CommandListener
 	drawBoard();
 	repaint();
 	serviceRepaints();
-	if (game.status == 0 || game.status == 2) {
-	    statusText = game.status == 0 ? TITLE_TEXT : TITLE_TEXT;
+	if (game.status == ChessGame.STATUS_MATE || game.status == ChessGame.STATUS_STALEMATE) {
+	    statusText = game.status == ChessGame.STATUS_MATE ? TITLE_TEXT : TITLE_TEXT;
 	    state = STATE_ENDGAME;
 	    drawBoard();
 	    repaint();
@@ -770,10 +770,10 @@ class ChessCanvas extends Canvas implements CommandListener
 	} else if (d == promotionMenu && c == List.SELECT_COMMAND) {
 	    int piece = 0;
 	    switch (promotionMenu.getSelectedIndex()) {
-	    case 0: piece = 12; break;
-	    case 1: piece = 8; break;
-	    case 2: piece = 10; break;
-	    case 3: piece = 6; break;
+	    case 0: piece = ChessGame.QUEEN; break;
+	    case 1: piece = ChessGame.KNIGHT; break;
+	    case 2: piece = ChessGame.BISHOP; break;
+	    case 3: piece = ChessGame.ROOK; break;
 	    }
 	    promote(piece);
 	    resume = false;
@@ -869,8 +869,8 @@ class ChessCanvas extends Canvas implements CommandListener
 	    if (state == STATE_THINKING) {
 		game.makeMove(bestMove);
 		String moveName = squareName(bestMove, false);
-		if (game.status == 0 || game.status == 2) {
-		    statusText = game.status == 0 ? TITLE_TEXT : TITLE_TEXT;
+		if (game.status == ChessGame.STATUS_MATE || game.status == ChessGame.STATUS_STALEMATE) {
+		    statusText = game.status == ChessGame.STATUS_MATE ? TITLE_TEXT : TITLE_TEXT;
 		    state = STATE_ENDGAME;
 		} else {
 		    state = STATE_IDLE;
@@ -934,19 +934,19 @@ class ChessCanvas extends Canvas implements CommandListener
 	}
 	
 	switch (type) {
-	case 2:
+	case ChessGame.PAWN:
 	    return side == 0 ? SPRITE_WHITE_PAWN : SPRITE_BLACK_PAWN;
-	case 6:
-	case 106:
+	case ChessGame.ROOK:
+	case ChessGame.ROOK + ChessGame.UNMOVED:
 	    return side == 0 ? SPRITE_WHITE_ROOK : SPRITE_BLACK_ROOK;
-	case 8:
+	case ChessGame.KNIGHT:
 	    return side == 0 ? SPRITE_WHITE_KNIGHT : SPRITE_BLACK_KNIGHT;
-	case 10:
+	case ChessGame.BISHOP:
 	    return side == 0 ? SPRITE_WHITE_BISHOP : SPRITE_BLACK_BISHOP;
-	case 12:
+	case ChessGame.QUEEN:
 	    return side == 0 ? SPRITE_WHITE_QUEEN : SPRITE_BLACK_QUEEN;
-	case 14:
-	case 114:
+	case ChessGame.KING:
+	case ChessGame.KING + ChessGame.UNMOVED:
 	    return side == 0 ? SPRITE_WHITE_KING : SPRITE_BLACK_KING;
 	default:
 	    throw new Error(TITLE_TEXT);
