@@ -388,14 +388,11 @@ class ChessCanvas extends Canvas implements CommandListener
 		    g.setColor(lightColor);
 		}
 
-		int sx = x;
-		int sy = y;
-
-		g.fillRect(boardX + sx * cellWidth, boardY + sy * cellHeight, cellWidth, cellHeight);
+		g.fillRect(boardX + x * cellWidth, boardY + y * cellHeight, cellWidth, cellHeight);
 		int sprite = getPieceSpriteId(x, y);
 
 		if (sprite != 0) {
-		    drawPiece(g, sprite, sx, sy);
+		    drawPiece(g, sprite, x, y);
 		}
 	    }
 	}
@@ -688,12 +685,6 @@ class ChessCanvas extends Canvas implements CommandListener
 		repaint();
 		state = STATE_PROMOTE;
 		// Show promotion menu:
-		String[] choices;
-		int len;
-		len = 2;
-		choices = new String[len];
-		choices[0] = TITLE_TEXT;
-		choices[1] = TITLE_TEXT;
 		promotionMenu = new List(TITLE_TEXT, List.IMPLICIT);
 		promotionMenu.append(MENU_TEXT_W, game.getSideToMove() == 0 ? whiteQueenOnLight : blackQueenOnLight);
 		promotionMenu.append(MENU_TEXT_V, game.getSideToMove() == 0 ? whiteKnightOnLight : blackKnightOnLight);
@@ -900,9 +891,9 @@ class ChessCanvas extends Canvas implements CommandListener
 
     private Image loadImage(String filename) throws IOException {
 	try {
-	    if ((imageLoadMode) == MODE_PLAIN) {
+	    if (imageLoadMode == MODE_PLAIN) {
 		return Image.createImage(filename);
-	    } else if ((imageLoadMode) == MODE_PREFIXED) {
+	    } else if (imageLoadMode == MODE_PREFIXED) {
 		return Image.createImage(TITLE_TEXT + filename);
 	    }
 	    return Image.createImage(TITLE_TEXT + filename);

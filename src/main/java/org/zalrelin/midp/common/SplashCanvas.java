@@ -94,8 +94,6 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics graphics) {
-        boolean flag = enabled;
-
         graphics.setColor(0xffffff); // White
         graphics.fillRect(0, 0, getWidth(), getHeight());
 
@@ -110,7 +108,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (!flag) {
+        if (!enabled) {
             if (frame == 0) {
                 graphics.drawImage(image, getWidth() / 2, getHeight() / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
@@ -177,9 +175,8 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        boolean flag = enabled;
         try {
-            if (flag) {
+            if (enabled) {
                 Thread.sleep(500);
                 repaint();
                 frame = (frame + 1) % 2;
