@@ -126,7 +126,7 @@ class ChessCanvas extends Canvas implements CommandListener
     int			cursorCol = BOARD_WIDTH - 3;
     boolean     hasSelection = false;
     int			selectedRow = BOARD_HEIGHT - 3;
-    int			selectedCol = 0xd903;
+    int			selectedCol = BOARD_WIDTH - 3;
     ChessGame game;
     int	    state;
     int	    difficulty = 0;
